@@ -1,0 +1,127 @@
+package com.mellabex.cv.cvlib;
+
+import android.util.Log;
+
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
+
+/**
+ * Maps rects between screen space and a target frame scaled to the screen height and centered
+ * horizontally.
+ */
+public class ScreenRectConvTool {
+    private String TAG = "dance_ScreenRectConvTool";
+    private int screenWidth, screenHeight;
+    private int targetWidth, targetHeight;
+    private float ratioWidth, ratioHeight;
+    private int offsetTargetX, offsetScreenX;
+    private Rect detectPeopleRect;
+    private Rect videoPeopleRect;
+
+    public ScreenRectConvTool(int screenWidth, int screenHeight, int targetWidth, int targetHeight) {
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
+        // Height sets the scale and width reuses it, keeping aspect ratio. Example: screen
+        // 2340x1080 and target 640x480 give a ratio of 0.444, offsetTargetX (1040-640)/2=200 and
+        // offsetScreenX (2340-1440)/2=450.
+        this.ratioHeight = ((float) targetHeight) / ((float) screenHeight);
+        this.ratioWidth = this.ratioHeight;
+        this.offsetTargetX = (int) (((screenWidth * ratioWidth) - targetWidth) / 2);
+        this.offsetScreenX = (int) ((screenWidth - targetWidth / ratioWidth) / 2);
+    }
+
+    /**
+     * Copies are kept, so the caller can reuse its rects. A null argument keeps the earlier stored
+     * rect.
+     */
+    public void adjustPeopleRect(Rect videoPeopleRect, Rect detectPeopleRect) {
+        if (videoPeopleRect != null)
+            this.videoPeopleRect = videoPeopleRect.clone();
+        if (detectPeopleRect != null)
+            this.detectPeopleRect = detectPeopleRect.clone();
+    }
+
+    /**
+     * @param area        屏幕尺寸的rect,得到转换为目标尺寸的rect
+     * @param allowExceed 是否允许超出范围
+     */
+    public void screenRectToTargetRect(/*in,out*/Rect area, boolean allowExceed) {
+        // Scales first and then removes the horizontal crop offset, because the offset is in
+        // target units.
+        area.x = (int) (area.x * ratioWidth);
+        area.y = (int) (area.y * ratioHeight);
+        area.width = (int) (area.width * ratioWidth);
+        area.height = (int) (area.height * ratioHeight);
+
+        if (!allowExceed) {// 不允许超出范围,则调整rect恰好位于目标尺寸里
+            // An x inside the cropped-off left margin is moved to 0 without shrinking the width.
+            if (area.x > offsetTargetX)
+                area.x -= offsetTargetX;
+            else
+                area.x = 0;
+            if (area.x + area.width > targetWidth) {
+                area.width = targetWidth - area.x;
+                if (area.width < 0) { // x大于目标宽度
+                    // A rect starting past the right edge becomes a 4-pixel strip at that edge.
+                    area.x = targetWidth - 4;
+                    area.width = 4;
+                }
+            }
+            if (area.y < 0)
+                area.y = 0;
+            if (area.y + area.height > targetHeight) {
+                area.height = targetHeight - area.y;
+                if (area.height < 0) { // y大于目标高度
+                    area.y = targetHeight - 4;
+                    area.height = 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * 目标尺寸的rect,得到转换为屏幕尺寸的rect
+     *
+     * @param area(in,out)
+     */
+    public void targetRectToScreenRect(/*in,out*/Rect area) {
+        // Inverse of the scaling, plus the screen-side crop offset; the result is not clamped.
+        area.x = (int) ((area.x) / ratioWidth);
+        area.x += offsetScreenX;
+        area.y = (int) ((area.y) / ratioHeight);
+        area.width = (int) (area.width / ratioWidth);
+        area.height = (int) (area.height / ratioHeight);
+    }
+
+    /**
+     * 目标尺寸的rect,得到转换为目标视频尺寸的rect
+     *
+     * @param area(in,out)
+     */
+    public void targetRectToVideoRect(/*in,out*/Rect area, Size videoSize) {
+        float videoRatioWidth, videoRatioHeight;
+        videoRatioWidth = (float) videoSize.width * 1.0f / targetWidth;
+        videoRatioHeight = (float) videoSize.height * 1.0f / targetHeight;
+        // Compound assignment truncates each product back to int.
+        area.x *= videoRatioWidth;
+        area.y *= videoRatioHeight;
+        area.width *= videoRatioWidth;
+        area.height *= videoRatioHeight;
+    }
+
+    public void resetTargetRect(/*in,out*/Rect area) {
+        if (detectPeopleRect != null && videoPeopleRect != null) {
+        }
+    }
+
+    public void videoRectToScreenRect(/*in,out*/Rect area, Size videoSize) {
+        if (detectPeopleRect != null && videoPeopleRect != null) {
+            Log.d(TAG, "videoRectToScreenRect: area:" + area);
+            Log.d(TAG, "videoRectToScreenRect: --detectPeopleRect:" + detectPeopleRect + "--videoPeopleRect" + videoPeopleRect);
+        }
+    }
+
+
+}
