@@ -121,6 +121,7 @@ public class OpenCVMotionDetector implements MotionDetector {
 		if (frameCount>20) 
 			performDetection(ret);
 		if(frameCount>10) {
+			findPeopleRectangle(ret);
 		}
 		frameCount++;
 		return ret;

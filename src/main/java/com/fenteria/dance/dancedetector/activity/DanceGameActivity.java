@@ -784,6 +784,8 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
     private int detectionIndex;
 
     protected void deliverAndDrawFrame(org.opencv.core.Mat modified) {
+        com.mellabex.cv.cvlib.PSCVLibrary.matToBitmap(modified, mCacheBitmap);
+        cvView.drawCanvas(mCacheBitmap, detectionFinished, inRequestList, convTool, faceRect, mPeopleRectList);
     }
 
     @Override

@@ -232,5 +232,29 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_startGame:
+                startWithSelectedJson(DanceGameActivity.class);
+                break;
+            case R.id.btn_playVideo:
+                startWithSelectedJson(DanceGamePlayActivity.class);
+                break;
+            case R.id.btn_loadData:
+                downloadList();
+                break;
+        }
+    }
+
+    /**
+     * Opens the screen with the chosen dance's json file name, as GameListActivity does; position
+     * 0 passes none, so the bundled default dance plays.
+     */
+    private void startWithSelectedJson(Class<?> activity) {
+        Intent intent = new Intent(this, activity);
+        if (infoBean != null && mSelectedJson > 0) {
+            String path = infoBean.getPathList()[mSelectedJson - 1];
+            intent.putExtra("json", path.substring(path.lastIndexOf("/") + 1));
+        }
+        startActivity(intent);
     }
 }
