@@ -40,11 +40,6 @@ public class DanceListBean {
         return names;
     }
 
-    @Override
-    public String toString() {
-        return "DanceListBean{list=" + list + "}";
-    }
-
     public static class DanceItemInfo {
         private String name;
         private String covorPath;
@@ -60,11 +55,6 @@ public class DanceListBean {
 
         public String getPath() {
             return path;
-        }
-
-        @Override
-        public String toString() {
-            return name + ":" + path;
         }
     }
 }
