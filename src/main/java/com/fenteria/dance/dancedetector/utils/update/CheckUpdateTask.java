@@ -1,11 +1,11 @@
 package com.fenteria.dance.dancedetector.utils.update;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +21,7 @@ import android.util.Log;
 import com.fenteria.dance.dancedetector.BuildConfig;
 import com.fenteria.dance.dancedetector.activity.GameListActivity;
 import com.fenteria.dance.dancedetector.utils.DownloadUtil;
+import com.fenteria.dance.dancedetector.utils.loadingbar.LoadingUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
     static final String VERSION_PATH = "update/version.json";
     private static final String CHANNEL_ID = "update";
 
-    private ProgressDialog dialog;
+    private Dialog dialog;
     private Context mContext;
     private int mType;
     private boolean mShowProgressDialog;
@@ -81,9 +82,7 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPreExecute() {
         if (mShowProgressDialog) {
-            dialog = new ProgressDialog(mContext);
-            dialog.setMessage("正在检查新版本");
-            dialog.show();
+            dialog = LoadingUtil.createLoadingDialog(mContext, "正在检查新版本");
         }
     }
 
@@ -99,9 +98,7 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
+        LoadingUtil.closeDialog(dialog);
         if (result == null) {
             return;
         }

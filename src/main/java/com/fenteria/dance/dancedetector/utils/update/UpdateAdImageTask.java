@@ -1,9 +1,11 @@
 package com.fenteria.dance.dancedetector.utils.update;
 
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+
+import com.fenteria.dance.dancedetector.utils.loadingbar.LoadingUtil;
 
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class UpdateAdImageTask extends AsyncTask<Void, Void, String> {
         void getAdImageUrl(int error, String imageUrl);
     }
 
-    private ProgressDialog dialog;
+    private Dialog dialog;
     private Context mContext;
     private boolean mShowProgressDialog;
     private GetImageSucessCallBack mCallBack;
@@ -35,9 +37,7 @@ public class UpdateAdImageTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPreExecute() {
         if (mShowProgressDialog) {
-            dialog = new ProgressDialog(mContext);
-            dialog.setMessage("正在获取广告");
-            dialog.show();
+            dialog = LoadingUtil.createLoadingDialog(mContext, "正在获取广告");
         }
     }
 
@@ -54,9 +54,7 @@ public class UpdateAdImageTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String imageUrl) {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
+        LoadingUtil.closeDialog(dialog);
         mCallBack.getAdImageUrl(imageUrl == null ? 1 : 0, imageUrl);
     }
 }
