@@ -17,6 +17,10 @@ public class ScreenRectConvTool {
     private int offsetTargetX, offsetScreenX;
     private Rect detectPeopleRect;
     private Rect videoPeopleRect;
+    /**
+     * The video size last given to videoRectToScreenRect, which resetTargetRect needs.
+     */
+    private Size videoSize;
 
     public ScreenRectConvTool(int screenWidth, int screenHeight, int targetWidth, int targetHeight) {
         this.screenWidth = screenWidth;
@@ -111,16 +115,54 @@ public class ScreenRectConvTool {
         area.height *= videoRatioHeight;
     }
 
+    /**
+     * Undoes, in the target frame, the shift of videoRectToScreenRect to the detected person: the
+     * area goes back to its place relative to the video person.
+     */
     public void resetTargetRect(/*in,out*/Rect area) {
         if (detectPeopleRect != null && videoPeopleRect != null) {
+            Rect video = videoPeopleRect.clone();
+            scaleVideoToScreen(video, videoSize);
+            screenRectToTargetRect(video, false);
+            moveWithPerson(area, detectPeopleRect, video);
         }
     }
 
+    /**
+     * The video fills the screen. Once both people rects are stored, the area also follows the
+     * detected person: it keeps its offset from the person's top centre, scaled by the heights.
+     */
     public void videoRectToScreenRect(/*in,out*/Rect area, Size videoSize) {
+        this.videoSize = videoSize;
+        scaleVideoToScreen(area, videoSize);
         if (detectPeopleRect != null && videoPeopleRect != null) {
             Log.d(TAG, "videoRectToScreenRect: area:" + area);
             Log.d(TAG, "videoRectToScreenRect: --detectPeopleRect:" + detectPeopleRect + "--videoPeopleRect" + videoPeopleRect);
+            Rect video = videoPeopleRect.clone();
+            scaleVideoToScreen(video, videoSize);
+            Rect detect = detectPeopleRect.clone();
+            targetRectToScreenRect(detect);
+            moveWithPerson(area, video, detect);
         }
+    }
+
+    private void scaleVideoToScreen(/*in,out*/Rect area, Size videoSize) {
+        area.x = (int) (area.x * screenWidth / videoSize.width);
+        area.y = (int) (area.y * screenHeight / videoSize.height);
+        area.width = (int) (area.width * screenWidth / videoSize.width);
+        area.height = (int) (area.height * screenHeight / videoSize.height);
+    }
+
+    /**
+     * Moves area from its place relative to the top centre of person from to the same place
+     * relative to person to, scaled by to.height / from.height.
+     */
+    private static void moveWithPerson(/*in,out*/Rect area, Rect from, Rect to) {
+        float scale = (float) to.height / from.height;
+        area.x = (int) (to.x + to.width / 2f + (area.x - from.x - from.width / 2f) * scale);
+        area.y = (int) (to.y + (area.y - from.y) * scale);
+        area.width = (int) (area.width * scale);
+        area.height = (int) (area.height * scale);
     }
 
 

@@ -6,6 +6,7 @@ import static com.fenteria.dance.dancedetector.TestSupport.saved;
 import static com.fenteria.dance.dancedetector.TestSupport.waitUntil;
 import static com.fenteria.dance.dancedetector.TestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.SurfaceView;
 import com.fenteria.dance.dancedetector.activity.DanceGameActivity;
 import com.fenteria.dance.dancedetector.activity.ScoreGameActivity;
 import com.fenteria.dance.dancedetector.bean.ScoreInfoBean;
+import com.fenteria.dance.dancedetector.utils.DownloadUtil;
 import com.mellabex.cv.cvlib.MotionDetectRequest;
 
 import org.junit.After;
@@ -33,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +86,11 @@ public class GameScreenTest {
         TestSupport.mediaPlays(5000);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         // Move 1 at 1 s over the screen's left half, move 2 at 2 s over its right half, 1 s each.
-        write(saved("game.json"), dance("game.mp4", new int[]{1, 1, 0, 0, 640, 720}, new int[]{2, 1, 640, 0, 640, 720}));
+        open(dance("game.mp4", new int[]{1, 1, 0, 0, 640, 720}, new int[]{2, 1, 640, 0, 640, 720}));
+    }
+
+    private void open(String json) throws Exception {
+        write(saved("game.json"), json);
         write(saved("game.mp4"), "video");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DanceGameActivity.class).putExtra("json", "game.json");
         controller = Robolectric.buildActivity(DanceGameActivity.class, intent).setup();
@@ -134,12 +142,7 @@ public class GameScreenTest {
         // The countdown ends after 12 s, and without a person area the video starts at once.
         waitUntil(() -> {
             idle(100);
-            try {
-                MediaPlayer player = field(game, "mMediaPlayer");
-                return player != null && player.isPlaying();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            return playing();
         });
         long started = System.currentTimeMillis();
 
@@ -152,15 +155,12 @@ public class GameScreenTest {
 
         idle(1000);
         waitForRequest(2);
-        waitUntil(() -> {
-            show(DARK);
-            try {
-                return score().getWrongCount() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        showUntilAMiss(DARK);
         assertEquals(1, score().getRightCount());
+        // The check thread takes a move's photo 1100 ms after it sees the move.
+        idle(1200);
+        List<String> taken = field(game, "imagePathList");
+        waitUntil(() -> !taken.isEmpty());
 
         // A completion under 10 s after the start doesn't end the round.
         Thread.sleep(Math.max(0, 10_500 - (System.currentTimeMillis() - started)));
@@ -169,10 +169,69 @@ public class GameScreenTest {
         assertEquals(ScoreGameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(50, next.getIntExtra("score", -1));
         assertEquals("game.json", next.getStringExtra("json"));
+        List<String> photos = next.getStringArrayListExtra("imageList");
+        assertFalse(photos.isEmpty());
+        for (String photo : photos) {
+            assertTrue(photo, new File(DownloadUtil.getInstance().getSaveImageDir(), photo).isFile());
+        }
+    }
+
+    private boolean playing() {
+        try {
+            MediaPlayer player = field(game, "mMediaPlayer");
+            return player != null && player.isPlaying();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void areasOfA1280x720DanceFollowTheVideoOnA1920x1080Screen() throws Exception {
+        closeGame();
+        // In the 213x120 detection frame the person stands at x 133-159, y 10-110, and move 1 at
+        // (160, 16, 37, 37); move 2 is at the top left.
+        open(dance("game.mp4", new int[]{1, 1, 960, 96, 224, 224}, new int[]{2, 1, 96, 96, 224, 224})
+                .replace("\"height\":720", "\"height\":720,\"personArea\":{\"x\":800,\"y\":60,\"w\":160,\"h\":600}"));
+        // Camera frames are mirrored: the person's and move 1's places seen by the camera.
+        byte[] dancer = frame(new int[]{330, 60, 144, 600});
+        byte[] atMove1 = frame(new int[]{110, 110, 180, 180});
+
+        // A dancer moving at the person area passes the positioning check, and the video starts.
+        waitUntil(() -> {
+            idle(100);
+            show(dancer);
+            show(DARK);
+            return playing();
+        });
+
+        idle(1000);
+        waitForRequest(1);
+        show(atMove1);
+        show(DARK);
+        idle(1000);
+        waitForRequest(2);
+        showUntilAMiss(atMove1);
+        assertEquals(1, score().getRightCount());
     }
 
     private ScoreInfoBean score() throws Exception {
         return field(game, "mScoreBean");
+    }
+
+    /**
+     * Shows frame and then a dark one until a move is missed.
+     */
+    private void showUntilAMiss(byte[] frame) throws Exception {
+        waitUntil(() -> {
+            show(frame);
+            show(DARK);
+            try {
+                return score().getWrongCount() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -195,5 +196,28 @@ public class MotionDetectionTest {
         Rect exceeding = new Rect(1800, 600, 300, 300);
         tool.screenRectToTargetRect(exceeding, true);
         assertEquals(new Rect(300, 100, 50, 50), exceeding);
+    }
+
+    @Test
+    public void videoRectScalesToTheScreenAndFollowsTheDetectedPerson() {
+        // A 1280x720 video on a 1920x1080 screen over a 213x120 detection frame.
+        ScreenRectConvTool tool = new ScreenRectConvTool(1920, 1080, 213, 120);
+        Size video = new Size(1280, 720);
+        Rect move = new Rect(960, 96, 224, 224);
+        tool.videoRectToScreenRect(move, video);
+        assertEquals(new Rect(1440, 144, 336, 336), move);
+        tool.screenRectToTargetRect(move, false);
+        assertEquals(new Rect(160, 16, 37, 37), move);
+
+        // The video person's top centre is at screen (960, 144), 864 high. The detected one is at
+        // (361, 270, 108, 432) on the screen (the frame is centred 1 px in): half as tall, so the
+        // move keeps half its offset from the top centre.
+        tool.adjustPeopleRect(new Rect(560, 96, 160, 576), new Rect(40, 30, 12, 48));
+        move = new Rect(960, 96, 224, 224);
+        tool.videoRectToScreenRect(move, video);
+        assertEquals(new Rect(361 + 54 + 240, 270, 168, 168), move);
+        tool.screenRectToTargetRect(move, false);
+        tool.resetTargetRect(move);
+        assertTrue(move.toString(), Math.abs(move.x - 160) <= 2 && move.y == 16 && Math.abs(move.width - 37) <= 1);
     }
 }

@@ -980,6 +980,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
 
     private void adjustDetectionRect() {
         if (faceRect.width() > 10) {
+            convTool.adjustPeopleRect(mInfoBean.getPersonRect(), mPeopleDetectedRect);
         }
     }
 

@@ -26,7 +26,8 @@ public class DetectorInfoBean {
 
     public Rect getPersonRect() {
         AreaInfo area = info.getPersonArea();
-        return new Rect(area.getX(), area.getY(), area.getW(), area.getH());
+        // Null without a person area; the rect converter then keeps plain scaling.
+        return area == null ? null : new Rect(area.getX(), area.getY(), area.getW(), area.getH());
     }
 
     public static class Info {
