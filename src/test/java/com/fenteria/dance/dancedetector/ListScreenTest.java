@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenteria.dance.dancedetector.activity.DanceGamePlayActivity;
 import com.fenteria.dance.dancedetector.activity.GameListActivity;
+import com.fenteria.dance.dancedetector.utils.DownloadUtil;
 import com.fenteria.dance.dancedetector.utils.update.AdvertiseImageManager;
 import com.fenteria.dance.dancedetector.utils.update.UpdateMessageEvent;
 
@@ -45,8 +46,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.ContentServer;
 
@@ -206,5 +211,61 @@ public class ListScreenTest {
         waitUntil(() -> AdvertiseImageManager.getAdertiseImageBitmap() != null);
         ImageView next = open().findViewById(R.id.advertisement_image);
         assertNotNull(next.getDrawable());
+    }
+
+    @Test
+    public void twoDownloadsOfOneFileAtOnceLeaveItWhole() throws Exception {
+        byte[] video = new byte[200_000];
+        new Random(1).nextBytes(video);
+        Files.write(new File(danceHost, "videos/big.mp4").toPath(), video);
+        List<String> results = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch midway = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // The first download is held on its thread after its first bytes.
+        DownloadUtil.getInstance().download("https://dance.example/videos/big.mp4", new DownloadUtil.OnDownloadListener() {
+            @Override
+            public void onDownloadSuccess() {
+                results.add("first");
+            }
+
+            @Override
+            public void onDownloading(int progress) {
+                if (progress > 0 && midway.getCount() > 0) {
+                    midway.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                results.add("first failed");
+            }
+        });
+        assertTrue(midway.await(10, TimeUnit.SECONDS));
+        DownloadUtil.getInstance().download("https://dance.example/videos/big.mp4", new DownloadUtil.OnDownloadListener() {
+            @Override
+            public void onDownloadSuccess() {
+                results.add("second");
+            }
+
+            @Override
+            public void onDownloading(int progress) {
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                results.add("second failed");
+            }
+        });
+        waitUntil(() -> results.size() == 1);
+        release.countDown();
+        waitUntil(() -> results.size() == 2);
+
+        assertEquals(Arrays.asList("second", "first"), results);
+        assertArrayEquals(video, Files.readAllBytes(saved("big.mp4").toPath()));
     }
 }

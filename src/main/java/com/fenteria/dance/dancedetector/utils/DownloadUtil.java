@@ -73,7 +73,8 @@ public class DownloadUtil {
             @Override
             public void run() {
                 File target = new File(getSaveDir(), getNameFromUrl(url));
-                File part = new File(target.getPath() + ".part");
+                // Each download has its own part file, so two downloads of one url don't clash.
+                File part = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     try {
