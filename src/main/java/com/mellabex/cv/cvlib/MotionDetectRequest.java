@@ -151,6 +151,7 @@ public class MotionDetectRequest {
 						item.detectedInWrongSequence = true;
 						// If items remain, this value is overwritten with false below.
 						ret = true;
+						mat.release();
 						break;
 					}
 				}

@@ -33,7 +33,8 @@ public class OpenCVMotionDetector implements MotionDetector {
 	
 	public OpenCVMotionDetector(int cameraVideoWidth, int cameraVideoHeight, int detectionWidth, int detectionHeight, boolean isMirrored) {
 		imageProc = new CVImageProc(cameraVideoWidth, cameraVideoHeight, detectionWidth, detectionHeight);
-		imageProc.setFlipX();
+		if (isMirrored)
+			imageProc.setFlipX();
 		
 		matWidth = detectionWidth;
 		matHeight = detectionHeight;
@@ -80,7 +81,8 @@ public class OpenCVMotionDetector implements MotionDetector {
 	@Override
 	public void clearAll() {
 		synchronized(this){
-			requests.clear();
+			// A new list, so that a frame being processed keeps iterating the one it started with.
+			requests = new ArrayList<MotionDetectRequest>();
 			requestsInactive.clear();
 		}
 	}
@@ -170,6 +172,10 @@ public class OpenCVMotionDetector implements MotionDetector {
 				if(e.x<this.matWidth/4) continue;				//画面左侧轮廓舍弃
 				if(e.x>this.matWidth*3/4) continue;				//画面右侧轮廓舍弃
 	        	listRect.add(e);
+	        }
+	        hierarchy.release();
+	        for (MatOfPoint contour : contours) {
+	        	contour.release();
 	        }
 			Log.d(TAG, "findPeopleRectangle: 有效："+listRect.size());
 	        if(listRect.size()<5){

@@ -61,7 +61,7 @@ public class PSCVLibrary
 					{
 						Log.i(TAG, "OpenCV loaded successfully");
 
-						// "pscv" is loaded only after the OpenCV Manager reports success.
+						// "pscv" needs OpenCV, so it is loaded once OpenCV is.
 						System.loadLibrary("pscv");
 						callbackInterface.onCVLibraryInitialized(true);
 					}
@@ -87,6 +87,7 @@ public class PSCVLibrary
 		else
 		{
 			Log.d(TAG, "OpenCV library found inside package. Using it!");
+			System.loadLibrary("pscv");
 			callbackInterface.onCVLibraryInitialized(true);
 		}
 	}

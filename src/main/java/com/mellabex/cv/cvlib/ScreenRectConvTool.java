@@ -54,16 +54,14 @@ public class ScreenRectConvTool {
     public void screenRectToTargetRect(/*in,out*/Rect area, boolean allowExceed) {
         // Scales first and then removes the horizontal crop offset, because the offset is in
         // target units.
-        area.x = (int) (area.x * ratioWidth);
+        area.x = (int) (area.x * ratioWidth) - offsetTargetX;
         area.y = (int) (area.y * ratioHeight);
         area.width = (int) (area.width * ratioWidth);
         area.height = (int) (area.height * ratioHeight);
 
         if (!allowExceed) {// 不允许超出范围,则调整rect恰好位于目标尺寸里
             // An x inside the cropped-off left margin is moved to 0 without shrinking the width.
-            if (area.x > offsetTargetX)
-                area.x -= offsetTargetX;
-            else
+            if (area.x < 0)
                 area.x = 0;
             if (area.x + area.width > targetWidth) {
                 area.width = targetWidth - area.x;

@@ -25,6 +25,8 @@ public class MotionDetectionTest {
 
     private final List<MotionDetectRequest> finished = new ArrayList<>();
     private final List<MotionDetectItem> hits = new ArrayList<>();
+    private Runnable onHit = () -> {
+    };
     private final MotionDetectorListener listener = new MotionDetectorListener() {
         @Override
         public void detectionFinished(MotionDetectRequest request) {
@@ -34,6 +36,7 @@ public class MotionDetectionTest {
         @Override
         public void detectionItem(MotionDetectItem item) {
             hits.add(item);
+            onHit.run();
         }
 
         @Override
@@ -84,6 +87,11 @@ public class MotionDetectionTest {
         assertEquals(12 * 12, moving(mask, CV_W - 14, 18, 12, 12));
         assertEquals(0, moving(mask, 0, 0, CV_W - 20, CV_H));
         proc.dispose();
+
+        OpenCVMotionDetector unmirrored = new OpenCVMotionDetector(CAMERA_W, CAMERA_H, CV_W, CV_H, false);
+        unmirrored.performDetection(frame(false));
+        assertEquals(12 * 12, moving(unmirrored.performDetection(frame(true)), 2, 18, 12, 12));
+        unmirrored.dispose();
     }
 
     private static Mat maskWithMoving(int pixels) {
@@ -161,6 +169,16 @@ public class MotionDetectionTest {
         assertEquals(Arrays.asList(request), finished);
         detector.performDetection(frame(true));
         assertEquals(Arrays.asList(request, late), finished);
+
+        // clearAll from a listener while a frame is tested drops the tested and the waiting requests.
+        MotionDetectRequest tested = wholeFrameRequest();
+        detector.requestDetection(tested);
+        detector.performDetection(frame(false));
+        detector.requestDetection(wholeFrameRequest());
+        onHit = detector::clearAll;
+        detector.performDetection(frame(true));
+        detector.performDetection(frame(false));
+        assertEquals(Arrays.asList(request, late, tested), finished);
         detector.dispose();
     }
 
@@ -195,7 +213,7 @@ public class MotionDetectionTest {
         assertEquals(new Rect(0, 0, 20, 10), inCroppedMargin);
         Rect exceeding = new Rect(1800, 600, 300, 300);
         tool.screenRectToTargetRect(exceeding, true);
-        assertEquals(new Rect(300, 100, 50, 50), exceeding);
+        assertEquals(new Rect(220, 100, 50, 50), exceeding);
     }
 
     @Test
