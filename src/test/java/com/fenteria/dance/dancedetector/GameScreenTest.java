@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,6 +175,38 @@ public class GameScreenTest {
         for (String photo : photos) {
             assertTrue(photo, new File(DownloadUtil.getInstance().getSaveImageDir(), photo).isFile());
         }
+    }
+
+    @Test
+    public void eachHitSoundReleasesTheOneBefore() throws Exception {
+        waitUntil(() -> {
+            idle(100);
+            return playing();
+        });
+        idle(1000);
+        waitForRequest(1);
+        show(DARK);
+        show(BRIGHT);
+        MediaPlayer first = field(game, "mp3Player");
+        idle(1000);
+        waitForRequest(2);
+        show(DARK);
+        show(BRIGHT);
+        assertEquals(2, score().getRightCount());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownStartsItAgainOnReturn() throws Exception {
+        idle(5000);
+        controller.pause().stop();
+        idle(10_000);
+        controller.restart().resume();
+        idle(12_100);
+        waitUntil(() -> {
+            idle(100);
+            return playing();
+        });
     }
 
     private boolean playing() {

@@ -5,6 +5,7 @@ import static com.fenteria.dance.dancedetector.TestSupport.saved;
 import static com.fenteria.dance.dancedetector.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -26,6 +27,14 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchScreenTest {
 
+    /**
+     * The broadcast DownloadManager sends when the download with this id ends.
+     */
+    private static void complete(LaunchActivity launch, long task) {
+        launch.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void downloadedListFillsTheSpinnerAndStartGameOpensTheChosenDance() throws Exception {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -36,13 +45,16 @@ public class LaunchScreenTest {
         long listTask = field(launch, "mTaskId");
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(listTask));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        launch.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        complete(launch, listTask);
 
         Spinner spinner = launch.findViewById(R.id.spinner1);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("A", spinner.getAdapter().getItem(1));
         assertEquals("B", spinner.getAdapter().getItem(2));
+        // The dances' jsons are fetched once: their own completions don't reread the list.
+        assertEquals(3, shadowOf(manager).getRequestCount());
+        complete(launch, listTask + 1);
+        assertEquals(3, shadowOf(manager).getRequestCount());
 
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,5 +67,19 @@ public class LaunchScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         launch.findViewById(R.id.btn_startGame).performClick();
         assertFalse(shadowOf(launch).getNextStartedActivity().hasExtra("json"));
+    }
+
+    @Test
+    public void missingOrMalformedListLeavesTheSpinnerAsItWas() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Spinner spinner = launch.findViewById(R.id.spinner1);
+        DownloadManager manager = (DownloadManager) launch.getSystemService(Context.DOWNLOAD_SERVICE);
+        long listTask = field(launch, "mTaskId");
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(listTask));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(launch, listTask);
+        write(saved("danceList.json"), "<html>Bad Gateway</html>");
+        complete(launch, listTask);
+        assertNull(spinner.getAdapter());
     }
 }

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -139,6 +140,14 @@ public class ListScreenTest {
         list();
         dialogTitled("下载失败").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> grid.getChildCount() == 2);
+    }
+
+    @Test
+    public void listThatIsNotJsonLeavesTheGridEmpty() throws Exception {
+        write(new File(danceHost, "list/danceList.json"), "<html>Bad Gateway</html>");
+        GameListActivity activity = open();
+        waitUntil(() -> activity.findViewById(R.id.fl_loading).getVisibility() == View.GONE);
+        assertEquals(0, grid(activity).getChildCount());
     }
 
     @Test

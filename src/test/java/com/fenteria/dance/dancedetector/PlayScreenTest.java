@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,11 +45,19 @@ public class PlayScreenTest {
         write(saved("a.json"), dance(VIDEO_URL));
     }
 
-    private DanceGamePlayActivity play(String json) {
+    /**
+     * Opens the screen and hands it its surface, which starts preparing the video.
+     */
+    private ActivityController<DanceGamePlayActivity> open(String json) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DanceGamePlayActivity.class).putExtra("json", json);
-        DanceGamePlayActivity activity = Robolectric.buildActivity(DanceGamePlayActivity.class, intent).setup().get();
-        TextureView view = activity.findViewById(R.id.vv_playView1);
+        ActivityController<DanceGamePlayActivity> controller = Robolectric.buildActivity(DanceGamePlayActivity.class, intent).setup();
+        TextureView view = controller.get().findViewById(R.id.vv_playView1);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        return controller;
+    }
+
+    private DanceGamePlayActivity play(String json) {
+        DanceGamePlayActivity activity = open(json).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -70,6 +79,16 @@ public class PlayScreenTest {
         assertTrue(player.isPlaying());
         press(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheVideoPreparesClosesInsteadOfPlaying() throws Exception {
+        write(saved("a.mp4"), "video");
+        ActivityController<DanceGamePlayActivity> controller = open("a.json");
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(players.get(0).isPlaying());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

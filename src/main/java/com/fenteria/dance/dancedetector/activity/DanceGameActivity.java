@@ -378,7 +378,10 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
 
             @Override
             public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
-                return false;
+                // The player is released by then. Returning true lets the TextureView release
+                // the SurfaceTexture.
+                mSurface.release();
+                return true;
             }
 
             @Override
@@ -465,6 +468,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             });
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            android.widget.Toast.makeText(DanceGameActivity.this, "内容加载中，请返回重试", android.widget.Toast.LENGTH_LONG).show();
         }
     }
 
@@ -603,14 +607,17 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         if (mCacheBitmap != null) {
             mCacheBitmap.recycle();
         }
-        if (mMediaPlayer != null) {
-            // The completion listener is cleared first so no completion callback can start the
-            // end-of-game flow after teardown. destroyAll runs both at the end of playback and in
-            // onDestroy.
-            mMediaPlayer.setOnCompletionListener(null);
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+        // Locked, as the detection thread polls the player under this lock.
+        synchronized (this) {
+            if (mMediaPlayer != null) {
+                // The completion listener is cleared first so no completion callback can start the
+                // end-of-game flow after teardown. destroyAll runs both at the end of playback and in
+                // onDestroy.
+                mMediaPlayer.setOnCompletionListener(null);
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
         }
         if (mCheckMsgThread != null) {
             // The handler field is nulled before the thread quits. onPreviewFrame checks it for
@@ -646,8 +653,17 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         super.onStop();
         isDetecting = false;
         cameraManager.stopPreview();
-        // The countdown is started only from onCreate.
+        // onRestart starts an unfinished countdown again.
         countDownTimer.cancel();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // prepareToDance hides the countdown image, so a visible one had not finished.
+        if (mCountTimeIv.getVisibility() == View.VISIBLE) {
+            beginTime();
+        }
     }
 
     /**
@@ -805,21 +821,24 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
                 while (isDetecting) {
                     try {
                         int curTime = -1;
-                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                            // Position and duration are in whole seconds, rounded; curTime stays
-                            // -1 while nothing plays.
-                            curTime = (int) Math.round(mMediaPlayer.getCurrentPosition() * 0.001);
-                            final int allTime = (int) Math.round(mMediaPlayer.getDuration() * 0.001);
-                            final int showTime = curTime;
-                            mTimeTv.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    String scoreStr = getScoreStr();
-                                    mScoreTv.setText(scoreStr);
-                                    mTimeTv.setText("时间：" + showTime + "秒\n时长：" + allTime + "秒");
-                                }
-                            });
+                        // destroyAll releases the player on the main thread under the same lock.
+                        synchronized (DanceGameActivity.this) {
+                            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                                // Position and duration are in whole seconds, rounded; curTime stays
+                                // -1 while nothing plays.
+                                curTime = (int) Math.round(mMediaPlayer.getCurrentPosition() * 0.001);
+                                final int allTime = (int) Math.round(mMediaPlayer.getDuration() * 0.001);
+                                final int showTime = curTime;
+                                mTimeTv.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String scoreStr = getScoreStr();
+                                        mScoreTv.setText(scoreStr);
+                                        mTimeTv.setText("时间：" + showTime + "秒\n时长：" + allTime + "秒");
+                                    }
+                                });
 
+                            }
                         }
                         com.fenteria.dance.dancedetector.bean.DetectorInfoBean.ActionInfo curActionInfo = null;
                         for (com.fenteria.dance.dancedetector.bean.DetectorInfoBean.ActionInfo aInfo : mInfoBean.getActionList()) {
@@ -1030,6 +1049,11 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             }
         }
         android.content.res.Resources resources = getResources();
+        // The previous move's sound player is released before a new one is made.
+        if (mp3Player != null) {
+            mp3Player.release();
+            mp3Player = null;
+        }
         if (scoreLever == 3) {
             mScoreTipIv.setImageDrawable(resources.getDrawable(R.drawable.ic_game_unbelievable));
             mp3Player = android.media.MediaPlayer.create(this, R.raw.unbelievable);

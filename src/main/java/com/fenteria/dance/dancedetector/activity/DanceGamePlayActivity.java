@@ -50,6 +50,10 @@ public class DanceGamePlayActivity extends Activity {
 
     public FrameLayout fl_video;
     private long startPlayTime = 0l;
+    /**
+     * True from onStop to the next onStart.
+     */
+    private boolean isStopped;
 
 
     @Override
@@ -83,9 +87,10 @@ public class DanceGamePlayActivity extends Activity {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
-                // Returning false leaves releasing the SurfaceTexture to this code instead of the
-                // TextureView.
-                return false;
+                // The player is released by then. Returning true lets the TextureView release
+                // the SurfaceTexture.
+                mSurface.release();
+                return true;
             }
 
             @Override
@@ -117,7 +122,8 @@ public class DanceGamePlayActivity extends Activity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                mSurface.release();
+                return true;
             }
 
             @Override
@@ -187,6 +193,11 @@ public class DanceGamePlayActivity extends Activity {
                 @Override
                 public void onPrepared(final MediaPlayer mp) {
                     Log.d(TAG, "onPrepared: 开始播放");
+                    // Prepared after the screen was left: it closes, as onStop closes a playing one.
+                    if (isStopped) {
+                        finish();
+                        return;
+                    }
                     // KEYCODE_1 matches neither branch in onKeyDown, so it goes straight to the
                     // default key handling.
                     onKeyDown(KeyEvent.KEYCODE_1, null);
@@ -224,6 +235,9 @@ public class DanceGamePlayActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // As after a playback error: the message, then the screen closes.
+            Toast.makeText(DanceGamePlayActivity.this, "内容加载中，请返回重试", Toast.LENGTH_LONG).show();
+            finish();
         }
 
         // Closes the loading dialog once preparing has started, or after a data source error, not
@@ -238,10 +252,17 @@ public class DanceGamePlayActivity extends Activity {
      **/
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        isStopped = false;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // Only a playing video is paused and the activity finished. Stopping while still preparing
-        // leaves the activity open.
+        isStopped = true;
+        // Only a playing video is paused and the activity finished. A video still preparing
+        // closes the activity once prepared, unless it is shown again by then.
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             finish();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.dyhdyh.widget.loadingbar.LoadingBar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.fenteria.dance.dancedetector.R;
 import com.fenteria.dance.dancedetector.bean.DanceListBean;
 import com.fenteria.dance.dancedetector.bean.DetectorInfoBean;
@@ -257,9 +258,14 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
             Log.d(TAG, "downloadListFinished: " + infoStr);
 
             Gson gson = new Gson();
-            // If reading failed, infoStr is null and Gson returns null, so the grid stays empty
-            // and no retry dialog appears.
-            infoBean = gson.fromJson(infoStr, DanceListBean.class);
+            // If reading failed, infoStr is null and Gson returns null; content that is not JSON,
+            // such as an error page, counts the same. The grid then stays empty and no retry
+            // dialog appears.
+            try {
+                infoBean = gson.fromJson(infoStr, DanceListBean.class);
+            } catch (JsonSyntaxException e) {
+                infoBean = null;
+            }
 
             if (infoBean != null) {
                 Log.d(TAG, "parseData: " + infoBean.toString());
@@ -437,7 +443,7 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
                 return true;
             }
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.fenteria.dance.dancedetector.R;
 import com.fenteria.dance.dancedetector.bean.DanceListBean;
 import com.fenteria.dance.dancedetector.bean.DetectorInfoBean;
@@ -86,14 +87,15 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Fires for every completed-download broadcast, including the per-path downloads. Each one
-     * queries only mTaskId, so once the list task has succeeded, every later completion runs
-     * downloadListFinished again.
+     * Fires for every completed-download broadcast, including the per-path downloads; only the
+     * list task's own completion is checked.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            checkDownloadStatus();
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mTaskId) {
+                checkDownloadStatus();
+            }
         }
     };
 
@@ -151,6 +153,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
                     break;
             }
         }
+        c.close();
     }
 
     /**
@@ -179,7 +182,15 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
         }
         Log.d(TAG, "downloadListFinished: " + infoStr);
         Gson gson = new Gson();
-        infoBean = gson.fromJson(infoStr, DanceListBean.class);
+        // An unreadable file, or content that is not JSON, leaves nothing to show.
+        try {
+            infoBean = gson.fromJson(infoStr, DanceListBean.class);
+        } catch (JsonSyntaxException e) {
+            infoBean = null;
+        }
+        if (infoBean == null) {
+            return;
+        }
         Log.d(TAG, "parseData: " + infoBean.toString());
         String[] mItems = infoBean.getNameList();
         ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,

@@ -124,6 +124,12 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
         }
         MediaPlayer mp3Player = MediaPlayer.create(this, resId);
         mp3Player.setLooping(false);
+        mp3Player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mp3Player.start();
         int scoreR = scoreRank;
         int delay = 1200;
@@ -274,7 +280,7 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
             }
             return true;
         } else {
-            return super.onKeyUp(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 

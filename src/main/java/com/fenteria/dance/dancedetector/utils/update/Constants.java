@@ -6,8 +6,8 @@ import com.fenteria.dance.dancedetector.app.MyApplication;
  * Constant.
  */
 public class Constants {
-	public static String UPDATE_URL 				=  "http://svc-one.example/";
-	public static String WEB_URL 					= "http://site-one.example/";
+	public static String UPDATE_URL 				=  "https://svc-one.example/";
+	public static String WEB_URL 					= "https://site-one.example/";
 
 	static {
 		int appEnv = MyApplication.getInstance().getMetaAppVersion();
@@ -15,11 +15,11 @@ public class Constants {
 			UPDATE_URL = "http://10.0.0.157:30090/";
 			WEB_URL = "http://10.0.0.157:60000/";
 		} else if( appEnv == 1 ){
-			UPDATE_URL = "http://svc-two.example/";
-			WEB_URL = "http://site-two.example/";
+			UPDATE_URL = "https://svc-two.example/";
+			WEB_URL = "https://site-two.example/";
 		} else {
-			UPDATE_URL =  "http://svc-one.example/";
-			WEB_URL = "http://site-one.example/";
+			UPDATE_URL =  "https://svc-one.example/";
+			WEB_URL = "https://site-one.example/";
 		}
 	}
     static final String TAG = "UpdateChecker";
