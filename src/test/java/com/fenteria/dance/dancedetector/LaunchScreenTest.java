@@ -35,16 +35,24 @@ public class LaunchScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Marks the screen's list download as successful and returns its id.
+     */
+    private static long listDownloaded(LaunchActivity launch) throws Exception {
+        DownloadManager manager = (DownloadManager) launch.getSystemService(Context.DOWNLOAD_SERVICE);
+        long listTask = field(launch, "mTaskId");
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(listTask));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        return listTask;
+    }
+
     @Test
     public void downloadedListFillsTheSpinnerAndStartGameOpensTheChosenDance() throws Exception {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         write(saved("danceList.json"), "{\"list\":["
                 + "{\"name\":\"A\",\"covorPath\":\"https://dance.example/a.png\",\"path\":\"https://dance.example/dances/a.json\"},"
                 + "{\"name\":\"B\",\"covorPath\":\"https://dance.example/b.png\",\"path\":\"https://dance.example/dances/b.json\"}]}");
-        DownloadManager manager = (DownloadManager) launch.getSystemService(Context.DOWNLOAD_SERVICE);
-        long listTask = field(launch, "mTaskId");
-        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(listTask));
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        long listTask = listDownloaded(launch);
         complete(launch, listTask);
 
         Spinner spinner = launch.findViewById(R.id.spinner1);
@@ -52,6 +60,7 @@ public class LaunchScreenTest {
         assertEquals("A", spinner.getAdapter().getItem(1));
         assertEquals("B", spinner.getAdapter().getItem(2));
         // The dances' jsons are fetched once: their own completions don't reread the list.
+        DownloadManager manager = (DownloadManager) launch.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(3, shadowOf(manager).getRequestCount());
         complete(launch, listTask + 1);
         assertEquals(3, shadowOf(manager).getRequestCount());
@@ -73,10 +82,7 @@ public class LaunchScreenTest {
     public void missingOrMalformedListLeavesTheSpinnerAsItWas() throws Exception {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Spinner spinner = launch.findViewById(R.id.spinner1);
-        DownloadManager manager = (DownloadManager) launch.getSystemService(Context.DOWNLOAD_SERVICE);
-        long listTask = field(launch, "mTaskId");
-        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(listTask));
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        long listTask = listDownloaded(launch);
         complete(launch, listTask);
         write(saved("danceList.json"), "<html>Bad Gateway</html>");
         complete(launch, listTask);
