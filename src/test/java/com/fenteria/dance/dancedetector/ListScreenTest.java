@@ -217,7 +217,7 @@ public class ListScreenTest {
         ImageView first = open().findViewById(R.id.advertisement_image);
         assertNull(first.getDrawable());
         assertNotNull(first.getBackground());
-        waitUntil(() -> AdvertiseImageManager.getAdertiseImageBitmap() != null);
+        waitUntil(() -> AdvertiseImageManager.getAdvertiseImageBitmap() != null);
         ImageView next = open().findViewById(R.id.advertisement_image);
         assertNotNull(next.getDrawable());
     }

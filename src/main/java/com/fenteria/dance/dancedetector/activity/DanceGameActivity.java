@@ -44,7 +44,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
     private int cameraVideoHeight = 720;
     private int cameraVideoWidth = 1280;
     private android.os.CountDownTimer countDownTimer;
-    private com.fenteria.dance.dancedetector.view.DanceGameFramgment gameFramgment;
+    private com.fenteria.dance.dancedetector.view.DanceGameFragment gameFragment;
     private boolean detectionFinished;
     private com.mellabex.cv.cvlib.MotionDetector detector;
     private android.media.MediaPlayer mMediaPlayer;
@@ -53,7 +53,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
     private android.widget.ImageView mCountTimeIv;
     private android.view.Surface mSurface;
     private android.graphics.Bitmap mCacheBitmap;
-    private android.widget.TextView mHistroyTv;
+    private android.widget.TextView mHistoryTv;
     private com.fenteria.dance.dancedetector.bean.DetectorInfoBean mInfoBean;
     private android.media.MediaPlayer mp3Player;
     private org.opencv.core.Rect mPeopleDetectedRect;
@@ -497,7 +497,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         com.mellabex.cv.cvlib.PSCVLibrary.getInstance();
         mTimeTv = (android.widget.TextView) findViewById(R.id.tv_time);
         mScoreTv = (android.widget.TextView) findViewById(R.id.tv_score);
-        mHistroyTv = (android.widget.TextView) findViewById(R.id.tv_history);
+        mHistoryTv = (android.widget.TextView) findViewById(R.id.tv_history);
         previewView = (SurfaceView) findViewById(R.id.sv_camera);
         cvView = (TestSurfaceView) findViewById(R.id.sv_test);
         mScoreTipIv = (android.widget.ImageView) findViewById(R.id.iv_score);
@@ -512,8 +512,8 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         mCountTipTv = (android.widget.ImageView) findViewById(R.id.iv_countTip);
         mToDanceTv = (android.widget.ImageView) findViewById(R.id.iv_toDance);
         prepareCamera();
-        // preparePeosonRect uses convTool, which prepareCamera creates, so this order is required.
-        preparePeosonRect();
+        // preparePersonRect uses convTool, which prepareCamera creates, so this order is required.
+        preparePersonRect();
         preparePlayView();
     }
 
@@ -527,7 +527,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         convTool = new ScreenRectConvTool(screenWidth, screenHeight, cvVideoWidth, cvVideoHeight);
     }
 
-    private void preparePeosonRect() {
+    private void preparePersonRect() {
         com.fenteria.dance.dancedetector.bean.DetectorInfoBean.AreaInfo personArea = mInfoBean.getInfo().getPersonArea();
         if (personArea == null) {
             personArea = mInfoBean.createAreaInfo();
@@ -586,8 +586,8 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         // scored group are therefore added to the history.
         if (lastScore.length() > 50) {
             lastScore = lastScore + "\n------------------------------------";
-            String historyStr = mHistroyTv.getText().toString();
-            mHistroyTv.setText(historyStr + "\n" + lastScore);
+            String historyStr = mHistoryTv.getText().toString();
+            mHistoryTv.setText(historyStr + "\n" + lastScore);
         }
         for (com.fenteria.dance.dancedetector.bean.DetectorInfoBean.ActionInfo aInfo : mInfoBean.getActionList()) {
             aInfo.setChecked(false);
@@ -1032,20 +1032,20 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
     private long startPlayTime = 0;
 
     private void showScoreAnimation(int count, int rightCount) {
-        int scoreLever;
+        int scoreLevel;
         // Every item hit gives level 3 and none hit gives 0. A hit rate in [0.5, 0.75) gives 1,
         // and any other partial rate, including below one half, gives 2. An empty request counts
         // as all hit.
         if (count == rightCount) {
-            scoreLever = 3;
+            scoreLevel = 3;
         } else if (rightCount == 0) {
-            scoreLever = 0;
+            scoreLevel = 0;
         } else {
             double dd = rightCount * 1.0 / count;
             if (dd >= 0.5 && dd < 0.75) {
-                scoreLever = 1;
+                scoreLevel = 1;
             } else {
-                scoreLever = 2;
+                scoreLevel = 2;
             }
         }
         android.content.res.Resources resources = getResources();
@@ -1054,26 +1054,26 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             mp3Player.release();
             mp3Player = null;
         }
-        if (scoreLever == 3) {
+        if (scoreLevel == 3) {
             mScoreTipIv.setImageDrawable(resources.getDrawable(R.drawable.ic_game_unbelievable));
             mp3Player = android.media.MediaPlayer.create(this, R.raw.unbelievable);
             mp3Player.setLooping(false);
             mp3Player.start();
         }
         // Levels 2 and 1 show the same picture and sound.
-        if (scoreLever == 2) {
+        if (scoreLevel == 2) {
             mScoreTipIv.setImageDrawable(resources.getDrawable(R.drawable.ic_game_great));
             mp3Player = android.media.MediaPlayer.create(this, R.raw.great);
             mp3Player.setLooping(false);
             mp3Player.start();
         }
-        if (scoreLever == 1) {
+        if (scoreLevel == 1) {
             mScoreTipIv.setImageDrawable(resources.getDrawable(R.drawable.ic_game_great));
             mp3Player = android.media.MediaPlayer.create(this, R.raw.great);
             mp3Player.setLooping(false);
             mp3Player.start();
         }
-        if (scoreLever == 0) {
+        if (scoreLevel == 0) {
             mScoreTipIv.setImageDrawable(resources.getDrawable(R.drawable.ic_game_miss));
         }
         mScoreTipIv.setVisibility(android.view.View.VISIBLE);

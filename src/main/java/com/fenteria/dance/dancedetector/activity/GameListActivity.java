@@ -120,7 +120,7 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
         super.onStart();
         // Runs on every start to resume item downloads. It does nothing until the list has been
         // parsed.
-        checkDonwload();
+        checkDownload();
         testSize();
         // Registered in onStart and unregistered in onStop so update events reach the dialog only
         // while visible. Registering the same object twice makes EventBus throw, so these calls
@@ -270,9 +270,9 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
             if (infoBean != null) {
                 Log.d(TAG, "parseData: " + infoBean.toString());
                 gameListAdapter = new GameListAdapter(this, infoBean.getList());
-                gameListAdapter.setOnItemClickLitener(this);
+                gameListAdapter.setOnItemClickListener(this);
                 mVGridView.setAdapter(gameListAdapter);
-                checkDonwload();
+                checkDownload();
             }
         }
     }
@@ -280,7 +280,7 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
     /**
      * 从网络读取：json和视频文件进行下载
      */
-    private void checkDonwload() {
+    private void checkDownload() {
         if (infoBean != null) {
             String[] pathList = infoBean.getPathList();
             for (String path : pathList) {
@@ -314,7 +314,7 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
 
                 }
 
-                // Failures are dropped here. The next onStart retries through checkDonwload.
+                // Failures are dropped here. The next onStart retries through checkDownload.
                 @Override
                 public void onDownloadFailed() {
 
@@ -450,7 +450,7 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
     //显示启动广告图片，并从服务器更新广告图片
     public void showNewAdImageFromServer() {
         // Shows the cached ad image if there is one, otherwise the bundled drawable.
-        Bitmap imageBitmap = AdvertiseImageManager.getAdertiseImageBitmap();
+        Bitmap imageBitmap = AdvertiseImageManager.getAdvertiseImageBitmap();
         if (imageBitmap != null) {
             imageView.setImageBitmap(imageBitmap);
         } else {
@@ -458,7 +458,7 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
         }
 
         if (this != null) {
-            UpdateAdImageTask task = new UpdateAdImageTask(this, false, new UpdateAdImageTask.GetImageSucessCallBack() {
+            UpdateAdImageTask task = new UpdateAdImageTask(this, false, new UpdateAdImageTask.GetImageSuccessCallBack() {
                 @Override
                 public void getAdImageUrl(int error, String imageUrl) {
                     // error 0 means a URL was returned, and only then is the image fetched.

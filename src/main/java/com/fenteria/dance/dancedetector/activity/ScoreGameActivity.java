@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.fenteria.dance.dancedetector.R;
 import com.fenteria.dance.dancedetector.utils.DownloadUtil;
-import com.fenteria.dance.dancedetector.utils.FocusUtisl;
+import com.fenteria.dance.dancedetector.utils.FocusUtils;
 import com.fenteria.dance.dancedetector.view.GameListAdapter;
 import com.fenteria.dance.dancedetector.view.PhotoListAdapter;
 
@@ -62,7 +62,7 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
         mGameAgainBtn = findViewById(R.id.btn_gameAgain);
         hv_imageList = (HorizontalGridView) findViewById(R.id.hg_gridView);
         PhotoListAdapter adapter = new PhotoListAdapter(this, imagePathList);
-        adapter.setOnItemClickLitener(this);
+        adapter.setOnItemClickListener(this);
         hv_imageList.setAdapter(adapter);
         mGameAgainBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
                 ScoreGameActivity.this.finish();
             }
         });
-        mGameAgainBtn.setOnFocusChangeListener(new FocusUtisl.MyFocuchange(1, mGameAgainBtn));
+        mGameAgainBtn.setOnFocusChangeListener(new FocusUtils.MyFocusChange(1, mGameAgainBtn));
         mGameAgainBtn.requestFocus();
 
         mStar1Iv = findViewById(R.id.iv_star1);

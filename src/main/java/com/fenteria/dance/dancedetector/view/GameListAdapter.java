@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.fenteria.dance.dancedetector.R;
 import com.fenteria.dance.dancedetector.bean.DanceListBean;
-import com.fenteria.dance.dancedetector.utils.FocusUtisl;
+import com.fenteria.dance.dancedetector.utils.FocusUtils;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class GameListAdapter extends RecyclerView.Adapter{
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
     }
-    public void setOnItemClickLitener(OnItemClickListener mOnItemClickListener) {
+    public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {
         this.mOnItemClickListener = mOnItemClickListener;
     }
 
@@ -71,7 +71,7 @@ public class GameListAdapter extends RecyclerView.Adapter{
     public void onBindView(final GameListViewHolder holder, final int position) {
         // Holders are recycled, so both listeners are replaced on every bind. The focus handler
         // keeps the position from bind time.
-        holder.itemView.setOnFocusChangeListener(new FocusUtisl.MyFocuchange(position, holder.itemView));
+        holder.itemView.setOnFocusChangeListener(new FocusUtils.MyFocusChange(position, holder.itemView));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.fenteria.dance.dancedetector.R;
 import com.fenteria.dance.dancedetector.utils.DownloadUtil;
-import com.fenteria.dance.dancedetector.utils.FocusUtisl;
+import com.fenteria.dance.dancedetector.utils.FocusUtils;
 
 import java.io.File;
 import java.util.List;
@@ -29,7 +29,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
     }
-    public void setOnItemClickLitener(GameListAdapter.OnItemClickListener mOnItemClickListener) {
+    public void setOnItemClickListener(GameListAdapter.OnItemClickListener mOnItemClickListener) {
         this.mOnItemClickListener = mOnItemClickListener;
     }
 
@@ -61,7 +61,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         }
     }
     public void onBindView(final ImageListViewHolder holder, final int position) {
-        holder.itemView.setOnFocusChangeListener(new FocusUtisl.MyFocuchange(position, holder.itemView));
+        holder.itemView.setOnFocusChangeListener(new FocusUtils.MyFocusChange(position, holder.itemView));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class AdvertiseImageManager {
     /**
      * The cached ad image, or null when there is none.
      */
-    public static Bitmap getAdertiseImageBitmap() {
+    public static Bitmap getAdvertiseImageBitmap() {
         File file = getImageFile();
         return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }

@@ -112,7 +112,7 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
             if (mType == Constants.TYPE_NOTIFICATION) {
                 showNotification(content);
             } else {
-                showDialog(content, resolve(apkUrl).toString(), obj.optBoolean(Constants.APK_FOICEUPDATE));
+                showDialog(content, resolve(apkUrl).toString(), obj.optBoolean(Constants.APK_FORCE_UPDATE));
             }
         } catch (Exception e) {
             Log.e(Constants.TAG, "parse version info: " + e);

@@ -28,7 +28,7 @@ public class Constants {
 
     static final int TYPE_NOTIFICATION = 2;
 
-    static final String APK_FOICEUPDATE = "forceUpdate";
+    static final String APK_FORCE_UPDATE = "forceUpdate";
 
     static final String APK_DOWNLOAD_URL = "file_name";
 

@@ -16,7 +16,7 @@ public class UpdateAdImageTask extends AsyncTask<Void, Void, String> {
     static final String AD_PATH = "ad/ad.json";
     private static final String KEY_IMAGE_URL = "imageUrl";
 
-    public interface GetImageSucessCallBack {
+    public interface GetImageSuccessCallBack {
         /**
          * error is 0 with the image's URL, and non-zero when it couldn't be had.
          */
@@ -26,9 +26,9 @@ public class UpdateAdImageTask extends AsyncTask<Void, Void, String> {
     private Dialog dialog;
     private Context mContext;
     private boolean mShowProgressDialog;
-    private GetImageSucessCallBack mCallBack;
+    private GetImageSuccessCallBack mCallBack;
 
-    public UpdateAdImageTask(Context context, boolean showProgressDialog, GetImageSucessCallBack callBack) {
+    public UpdateAdImageTask(Context context, boolean showProgressDialog, GetImageSuccessCallBack callBack) {
         this.mContext = context;
         this.mShowProgressDialog = showProgressDialog;
         this.mCallBack = callBack;

@@ -5,17 +5,17 @@ import android.view.View;
 /**
  * The TV focus cue of cards and buttons.
  */
-public class FocusUtisl {
+public class FocusUtils {
     private static final float FOCUSED_SCALE = 1.1f;
     private static final int DURATION = 150;
 
     /**
      * Enlarges the view while it has focus and restores it when focus leaves.
      */
-    public static class MyFocuchange implements View.OnFocusChangeListener {
+    public static class MyFocusChange implements View.OnFocusChangeListener {
         private final View view;
 
-        public MyFocuchange(int position, View view) {
+        public MyFocusChange(int position, View view) {
             this.view = view;
         }
 

@@ -3,5 +3,5 @@ package com.fenteria.dance.dancedetector.view;
 /**
  * The type of an unused DanceGameActivity field.
  */
-public class DanceGameFramgment {
+public class DanceGameFragment {
 }
