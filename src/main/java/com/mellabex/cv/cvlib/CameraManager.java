@@ -186,10 +186,10 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 					int previewFormat = parameters.getPreviewFormat();
 					// One frame's byte size: NV21 uses 12 bits per pixel, so 640x480 gives
 					// 640*480*12/8 = 460800 bytes.
-					int b = (cameraVideoWidth * cameraVideoHeight) * ImageFormat.getBitsPerPixel(previewFormat) / 8;
+					int bufferSize = (cameraVideoWidth * cameraVideoHeight) * ImageFormat.getBitsPerPixel(previewFormat) / 8;
 					// With three buffers the camera can fill one while others are being processed.
 					// Each buffer is handed back in onPreviewFrame.
-					mPreviewCallbackBuffers = (byte[][])Array.newInstance(Byte.TYPE, new int[]{CALLBACK_BUFFER_COUNT, b});
+					mPreviewCallbackBuffers = (byte[][])Array.newInstance(Byte.TYPE, new int[]{CALLBACK_BUFFER_COUNT, bufferSize});
 
 					for (int i = 0; i < CALLBACK_BUFFER_COUNT; i++) {
 						mCamera.addCallbackBuffer(mPreviewCallbackBuffers[i]);
@@ -212,16 +212,16 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 	}
 
 	/**
-	 * host is a Surface rotation constant. The front camera result is negated to undo mirroring.
-	 * For example, a front camera with orientation 270 at ROTATION_0 gives 90, and a back camera
-	 * with orientation 90 gives 90.
+	 * screenRotation is a Surface rotation constant. The front camera result is negated to undo
+	 * mirroring. For example, a front camera with orientation 270 at ROTATION_0 gives 90, and a back
+	 * camera with orientation 90 gives 90.
 	 */
-	private int getCameraDisplayOrientation(int host, int cameraId) {
+	private int getCameraDisplayOrientation(int screenRotation, int cameraId) {
 	     android.hardware.Camera.CameraInfo info =
 	             new android.hardware.Camera.CameraInfo();
 	     android.hardware.Camera.getCameraInfo(cameraId, info);
 	     int degrees = 0;
-	     switch (host) {
+	     switch (screenRotation) {
 	         case Surface.ROTATION_0: degrees = 0; break;
 	         case Surface.ROTATION_90: degrees = 90; break;
 	         case Surface.ROTATION_180: degrees = 180; break;

@@ -129,9 +129,9 @@ public class MotionDetectRequest {
 			mat=srcMat.submat(item.area);
 			
 			int n = Core.countNonZero(mat);
-			boolean tw = (n > ((item.area.height * item.area.width) * TOUCH_THRESHOLD_RATIO));
+			boolean touched = (n > ((item.area.height * item.area.width) * TOUCH_THRESHOLD_RATIO));
 				
-			if (tw) {
+			if (touched) {
 				// Removing through the iterator keeps the loop valid.
 				itr.remove();
 				

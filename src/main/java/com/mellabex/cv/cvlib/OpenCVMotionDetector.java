@@ -187,33 +187,33 @@ public class OpenCVMotionDetector implements MotionDetector {
 			List<Rect> rectList=new ArrayList<Rect>(listRect.size());
 			// The minimums start at the frame size and the maximums at 0, so the first rectangle
 			// sets the union bounds.
-			int mx=matWidth,mn=matHeight,mxx=0,mxn=0;
-			for(Rect tt:listRect){
+			int minX=matWidth,minY=matHeight,maxX=0,maxY=0;
+			for(Rect rect:listRect){
 				//统计人形大小
-				mx=Math.min(tt.x, mx);
-				mn=Math.min(tt.y, mn);
-				mxx=Math.max(tt.x+tt.width,mxx);
-				mxn=Math.max(tt.y+tt.height,mxn);
+				minX=Math.min(rect.x, minX);
+				minY=Math.min(rect.y, minY);
+				maxX=Math.max(rect.x+rect.width,maxX);
+				maxY=Math.max(rect.y+rect.height,maxY);
 
-				int area2=tt.width*tt.height;
+				int rectArea=rect.width*rect.height;
 				boolean added=false;
 				// Insertion keeps rectList sorted by area, largest first, and equal areas keep
 				// their arrival order.
 				for(int j=0;j<rectList.size();j++){
-					Rect ttt=rectList.get(j);
-					int area3=ttt.width*ttt.height;
-					if(area3<area2){
-						rectList.add(j, tt.clone());
+					Rect sortedRect=rectList.get(j);
+					int sortedArea=sortedRect.width*sortedRect.height;
+					if(sortedArea<rectArea){
+						rectList.add(j, rect.clone());
 						added=true;
 						break;
 					}
 				}
 				if(!added){
-					rectList.add(tt.clone());
+					rectList.add(rect.clone());
 				}
 			}
-			int w=mxx-mx,h=mxn-mn;
-			Log.d(TAG, "findPeopleRectangle: 第一次"+mx+"*"+mn+"*"+w+"*"+h);
+			int w=maxX-minX,h=maxY-minY;
+			Log.d(TAG, "findPeopleRectangle: 第一次"+minX+"*"+minY+"*"+w+"*"+h);
 
 			// mPeopleList is filled before the size checks, so the listener receives it even for
 			// an invalid result.
@@ -234,7 +234,7 @@ public class OpenCVMotionDetector implements MotionDetector {
 				return;
 			}
 
-			if (mn < matHeight*0.05){
+			if (minY < matHeight*0.05){
 				Log.d(TAG, "findPeopleRectangle: 人物太靠上了");
 				finishedPeople(false);
 				return;
@@ -246,7 +246,7 @@ public class OpenCVMotionDetector implements MotionDetector {
 			return;
 		}
 
-			mPeopleRect = new Rect(mx, mn, w, h);
+			mPeopleRect = new Rect(minX, minY, w, h);
 			finishedPeople(true);
 		
 	}
@@ -272,19 +272,19 @@ public class OpenCVMotionDetector implements MotionDetector {
 				}
 			}
 
-			int hh = 0;
+			int sum = 0;
 			for (int i = 0; i < mPeopleTopList.size(); i++) {
-				hh += mPeopleTopList.get(i);
+				sum += mPeopleTopList.get(i);
 			}
 			// The list cannot be empty here, since an entry was just added.
-			mPeopleTop = hh / mPeopleTopList.size();
+			mPeopleTop = sum / mPeopleTopList.size();
 			mPeopleRect.y = mPeopleTop;
 
-			hh = 0;
+			sum = 0;
 			for (int i = 0; i < mPeopleHeightList.size(); i++) {
-				hh += mPeopleHeightList.get(i);
+				sum += mPeopleHeightList.get(i);
 			}
-			mPeopleHeight = hh / mPeopleHeightList.size();
+			mPeopleHeight = sum / mPeopleHeightList.size();
 			mPeopleRect.height = mPeopleHeight;
 
 			// Width is recomputed from the averaged height and the 0.25 ratio, keeping the center.

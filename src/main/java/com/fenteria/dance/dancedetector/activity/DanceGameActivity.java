@@ -78,13 +78,13 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
      */
     private android.graphics.Rect faceRect = new android.graphics.Rect(0, 0, 0, 0);
     private android.view.animation.RotateAnimation rotateAnimation;
-    private android.widget.ImageView mToDanceTv;
+    private android.widget.ImageView mToDanceIv;
     private int toDanceCount = 0;
     private boolean isDetecting;
     private boolean isPrepareToDance = false;
     private int screenWidth;
     private int screenHeight;
-    private android.widget.ImageView mCountTipTv;
+    private android.widget.ImageView mCountTipIv;
     /**
      * Detection works on the camera frame scaled down six times: 1280/6 = 213 and 720/6 = 120.
      * These initializers depend on the camera fields declared above them.
@@ -98,7 +98,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
      * 10000, and every people request stays above the action-time ids that detectionFinished
      * scores.
      */
-    private int PeopleRequestId = 9999;
+    private int peopleRequestId = 9999;
     private boolean isSplitScreen = false;
     private boolean isCheckingPeople;
     /**
@@ -143,8 +143,8 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
 
     private void prepareToDance() {
         mCountTimeIv.setVisibility(View.GONE);
-        mCountTipTv.setVisibility(View.GONE);
-        mToDanceTv.setVisibility(View.VISIBLE);
+        mCountTipIv.setVisibility(View.GONE);
+        mToDanceIv.setVisibility(View.VISIBLE);
         // From here DPAD_CENTER skips the positioning check and starts the video.
         isPrepareToDance = true;
         // The person image first leans to -6 degrees around a pivot at half its width and 90% of
@@ -204,9 +204,9 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
     }
 
     private com.mellabex.cv.cvlib.MotionDetectRequest createPeopleRequest() {
-        PeopleRequestId++;
+        peopleRequestId++;
         com.mellabex.cv.cvlib.MotionDetectRequest request = new com.mellabex.cv.cvlib.MotionDetectRequest(0);
-        request.setRequestId(PeopleRequestId);
+        request.setRequestId(peopleRequestId);
         // The grid covers the middle three fifths of the 213x120 detection frame in 20 columns and
         // 24 rows, 480 cells. With integer division itemX = 213/5 = 42, itemW = 213*3/5/20 = 6 and
         // itemH = 120/24 = 5, so the cells span x 42 to 162 and the full height.
@@ -509,8 +509,8 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         fl_test = (android.widget.FrameLayout) findViewById(R.id.fl_test);
         fl_game = (android.widget.FrameLayout) findViewById(R.id.fl_game);
         fl_control = (android.widget.FrameLayout) findViewById(R.id.fl_control);
-        mCountTipTv = (android.widget.ImageView) findViewById(R.id.iv_countTip);
-        mToDanceTv = (android.widget.ImageView) findViewById(R.id.iv_toDance);
+        mCountTipIv = (android.widget.ImageView) findViewById(R.id.iv_countTip);
+        mToDanceIv = (android.widget.ImageView) findViewById(R.id.iv_toDance);
         prepareCamera();
         // preparePersonRect uses convTool, which prepareCamera creates, so this order is required.
         preparePersonRect();
@@ -580,7 +580,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         }
         mPersonIv.clearAnimation();
         mPersonIv.setVisibility(android.view.View.GONE);
-        mToDanceTv.setVisibility(android.view.View.GONE);
+        mToDanceIv.setVisibility(android.view.View.GONE);
         String lastScore = mScoreTv.getText().toString();
         // getScoreStr without any group line is 32 characters. Only rounds with at least one
         // scored group are therefore added to the history.
@@ -1041,8 +1041,8 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         } else if (rightCount == 0) {
             scoreLevel = 0;
         } else {
-            double dd = rightCount * 1.0 / count;
-            if (dd >= 0.5 && dd < 0.75) {
+            double hitRate = rightCount * 1.0 / count;
+            if (hitRate >= 0.5 && hitRate < 0.75) {
                 scoreLevel = 1;
             } else {
                 scoreLevel = 2;

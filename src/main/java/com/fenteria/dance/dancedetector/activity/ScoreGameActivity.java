@@ -55,10 +55,10 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
         setContentView(R.layout.activity_score_game);
 
         mScoreRl = findViewById(R.id.rl_score);
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         // With no extra, 100 is used, which gives the top rank of 5.
-        int score = getIntent.getIntExtra("score", 100);
-        imagePathList = getIntent.getStringArrayListExtra("imageList");
+        int score = intent.getIntExtra("score", 100);
+        imagePathList = intent.getStringArrayListExtra("imageList");
         mGameAgainBtn = findViewById(R.id.btn_gameAgain);
         hv_imageList = (HorizontalGridView) findViewById(R.id.hg_gridView);
         PhotoListAdapter adapter = new PhotoListAdapter(this, imagePathList);
