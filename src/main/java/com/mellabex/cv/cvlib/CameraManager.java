@@ -9,7 +9,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 	private CameraManagerListener		cameraManagerListener;
 	
 	protected final int CALLBACK_BUFFER_COUNT = 3;
-	protected byte[][] mPreviewCallbackBuffers = (byte[][]) null;
+	protected byte[][] mPreviewCallbackBuffers = null;
 
 	
 	public CameraManager(SurfaceView previewView){
@@ -189,7 +188,7 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 					int bufferSize = (cameraVideoWidth * cameraVideoHeight) * ImageFormat.getBitsPerPixel(previewFormat) / 8;
 					// With three buffers the camera can fill one while others are being processed.
 					// Each buffer is handed back in onPreviewFrame.
-					mPreviewCallbackBuffers = (byte[][])Array.newInstance(Byte.TYPE, new int[]{CALLBACK_BUFFER_COUNT, bufferSize});
+					mPreviewCallbackBuffers = new byte[CALLBACK_BUFFER_COUNT][bufferSize];
 
 					for (int i = 0; i < CALLBACK_BUFFER_COUNT; i++) {
 						mCamera.addCallbackBuffer(mPreviewCallbackBuffers[i]);

@@ -30,7 +30,7 @@ public class ScreenRectConvTool {
         // Height sets the scale and width reuses it, keeping aspect ratio. Example: screen
         // 2340x1080 and target 640x480 give a ratio of 0.444, offsetTargetX (1040-640)/2=200 and
         // offsetScreenX (2340-1440)/2=450.
-        this.ratioHeight = ((float) targetHeight) / ((float) screenHeight);
+        this.ratioHeight = (float) targetHeight / screenHeight;
         this.ratioWidth = this.ratioHeight;
         this.offsetTargetX = (int) (((screenWidth * ratioWidth) - targetWidth) / 2);
         this.offsetScreenX = (int) ((screenWidth - targetWidth / ratioWidth) / 2);

@@ -11,14 +11,12 @@ import android.media.FaceDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Surface;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.fenteria.dance.dancedetector.R;
 import com.fenteria.dance.dancedetector.bean.ScoreInfoBean;
-import com.fenteria.dance.dancedetector.view.TestSurfaceView;
 import com.fenteria.dance.dancedetector.view.WaveView;
 import com.mellabex.cv.cvlib.ScreenRectConvTool;
 
@@ -224,7 +222,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
                 itemIndexId++;
                 // Grid item ids are offset by 9999 so they exceed kRequestId. detectionItem(item)
                 // then draws no tip for any of the 480 grid cells.
-                com.mellabex.cv.cvlib.MotionDetectItem item = new com.mellabex.cv.cvlib.MotionDetectItem((int) (itemIndexId + 9999), area);
+                com.mellabex.cv.cvlib.MotionDetectItem item = new com.mellabex.cv.cvlib.MotionDetectItem(itemIndexId + 9999, area);
                 request.addItem(item);
             }
         }
@@ -495,22 +493,22 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
 
     private void setupView() {
         com.mellabex.cv.cvlib.PSCVLibrary.getInstance();
-        mTimeTv = (android.widget.TextView) findViewById(R.id.tv_time);
-        mScoreTv = (android.widget.TextView) findViewById(R.id.tv_score);
-        mHistoryTv = (android.widget.TextView) findViewById(R.id.tv_history);
-        previewView = (SurfaceView) findViewById(R.id.sv_camera);
-        cvView = (TestSurfaceView) findViewById(R.id.sv_test);
-        mScoreTipIv = (android.widget.ImageView) findViewById(R.id.iv_score);
-        mPersonIv = (android.widget.ImageView) findViewById(R.id.iv_person);
-        mPlayView = (android.view.TextureView) findViewById(R.id.vv_playView);
-        mCountTimeIv = (android.widget.ImageView) findViewById(R.id.iv_countTime);
-        fl_camera = (android.widget.FrameLayout) findViewById(R.id.fl_camera);
-        fl_video = (android.widget.FrameLayout) findViewById(R.id.fl_video);
-        fl_test = (android.widget.FrameLayout) findViewById(R.id.fl_test);
-        fl_game = (android.widget.FrameLayout) findViewById(R.id.fl_game);
-        fl_control = (android.widget.FrameLayout) findViewById(R.id.fl_control);
-        mCountTipIv = (android.widget.ImageView) findViewById(R.id.iv_countTip);
-        mToDanceIv = (android.widget.ImageView) findViewById(R.id.iv_toDance);
+        mTimeTv = findViewById(R.id.tv_time);
+        mScoreTv = findViewById(R.id.tv_score);
+        mHistoryTv = findViewById(R.id.tv_history);
+        previewView = findViewById(R.id.sv_camera);
+        cvView = findViewById(R.id.sv_test);
+        mScoreTipIv = findViewById(R.id.iv_score);
+        mPersonIv = findViewById(R.id.iv_person);
+        mPlayView = findViewById(R.id.vv_playView);
+        mCountTimeIv = findViewById(R.id.iv_countTime);
+        fl_camera = findViewById(R.id.fl_camera);
+        fl_video = findViewById(R.id.fl_video);
+        fl_test = findViewById(R.id.fl_test);
+        fl_game = findViewById(R.id.fl_game);
+        fl_control = findViewById(R.id.fl_control);
+        mCountTipIv = findViewById(R.id.iv_countTip);
+        mToDanceIv = findViewById(R.id.iv_toDance);
         prepareCamera();
         // preparePersonRect uses convTool, which prepareCamera creates, so this order is required.
         preparePersonRect();
@@ -879,11 +877,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
         // score list reports it as the group time.
         request.setRequestId(aInfo.getTime());
         for (com.fenteria.dance.dancedetector.bean.DetectorInfoBean.AreaInfo areaInfo : aInfo.getAreaList()) {
-            int X = areaInfo.getX();
-            int Y = areaInfo.getY();
-            int W = areaInfo.getW();
-            int H = areaInfo.getH();
-            org.opencv.core.Rect area = new org.opencv.core.Rect(X, Y, W, H);
+            org.opencv.core.Rect area = new org.opencv.core.Rect(areaInfo.getX(), areaInfo.getY(), areaInfo.getW(), areaInfo.getH());
             org.opencv.core.Size size = new org.opencv.core.Size(mInfoBean.getInfo().getWidth(), mInfoBean.getInfo().getHeight());
             // Action areas are authored in the info video's size. They are converted to screen
             // space and then to the detection frame the detector works in.
@@ -977,9 +971,9 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             for (int i = 0; i < fl_control.getChildCount(); i++) {
                 android.view.View childView = fl_control.getChildAt(i);
                 if (childView instanceof WaveView) {
-                    WaveView tWv = ((WaveView) childView);
+                    WaveView tWv = (WaveView) childView;
                     if (tWv.itemViewId == item.itemId) {
-                        ((WaveView) childView).stopImmediately();
+                        tWv.stopImmediately();
                         fl_control.removeView(childView);
                         break;
                     }
@@ -1019,7 +1013,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             mScoreBean.setRightGroupCount(mScoreBean.getRightGroupCount() + 1);
         }
         // Group scores are keyed by the request id, which for actions is the action time.
-        com.fenteria.dance.dancedetector.bean.ScoreInfoBean.GroupScore groupScore = mScoreBean.new GroupScore((int) request.getRequestId(), rightCount + wrongCount, rightCount, request.getGroupType());
+        com.fenteria.dance.dancedetector.bean.ScoreInfoBean.GroupScore groupScore = mScoreBean.new GroupScore(request.getRequestId(), rightCount + wrongCount, rightCount, request.getGroupType());
         mScoreBean.getScoreList().add(groupScore);
         showScoreAnimation(rightCount + wrongCount, rightCount);
         android.util.Log.w(TAG, detectionIndex + "$$$detectionFinished--One:" + request.getRequestId());
@@ -1195,12 +1189,11 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             }
             // The finished request leaves the list 1200 ms later, under the same lock that guards
             // every other access to it.
-            final com.mellabex.cv.cvlib.MotionDetectRequest removeRequet = request;
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (inRequestList) {
-                        inRequestList.remove(removeRequet);
+                        inRequestList.remove(request);
                     }
                 }
             }, 1200);

@@ -68,8 +68,8 @@ public class DanceGamePlayActivity extends Activity {
     }
 
     public void initViews() {
-        fl_video = (FrameLayout) findViewById(R.id.fl_video1);
-        mPlayView = (TextureView) findViewById(R.id.vv_playView1);
+        fl_video = findViewById(R.id.fl_video1);
+        mPlayView = findViewById(R.id.vv_playView1);
         mPlayView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {

@@ -93,15 +93,15 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_list);
-        mVGridView = (VerticalGridView) findViewById(R.id.vg_gridView);
+        mVGridView = findViewById(R.id.vg_gridView);
         mVGridView.addItemDecoration(new SimpleDividerDecoration(this));
-        mLoadingFl = (FrameLayout) findViewById(R.id.fl_loading);
+        mLoadingFl = findViewById(R.id.fl_loading);
         downloadList();
         UpdateChecker.checkForDialog(this);
 
-        advertiseView = (RelativeLayout) findViewById(R.id.advertisement);
-        adTextView = (TextView) findViewById(R.id.advertisement_text);
-        imageView = (ImageView) findViewById(R.id.advertisement_image);
+        advertiseView = findViewById(R.id.advertisement);
+        adTextView = findViewById(R.id.advertisement_text);
+        imageView = findViewById(R.id.advertisement_image);
         showNewAdImageFromServer();
         // A cancelled Timer cannot schedule again, so this countdown runs once per activity
         // instance.

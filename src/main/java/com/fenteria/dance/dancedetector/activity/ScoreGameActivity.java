@@ -60,7 +60,7 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
         int score = intent.getIntExtra("score", 100);
         imagePathList = intent.getStringArrayListExtra("imageList");
         mGameAgainBtn = findViewById(R.id.btn_gameAgain);
-        hv_imageList = (HorizontalGridView) findViewById(R.id.hg_gridView);
+        hv_imageList = findViewById(R.id.hg_gridView);
         PhotoListAdapter adapter = new PhotoListAdapter(this, imagePathList);
         adapter.setOnItemClickListener(this);
         hv_imageList.setAdapter(adapter);
@@ -131,7 +131,6 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
             }
         });
         mp3Player.start();
-        int scoreR = scoreRank;
         int delay = 1200;
         // The first scoreRank stars get level 2 and grow in one after another. Each starts 300 ms
         // after the previous one and lasts 300 ms. Rank 3, for example, starts at 1200, 1500 and
@@ -141,12 +140,11 @@ public class ScoreGameActivity extends Activity implements GameListAdapter.OnIte
             // Kept invisible until its own animation starts; otherwise the faint, shrunken star
             // would show during the start delay.
             iv.setVisibility(View.INVISIBLE);
-            int cnt = i;
             iv.setAlpha(0.1f);
             iv.setScaleX(0.1f);
             iv.setScaleY(0.1f);
             LevelListDrawable levelListDrawable = (LevelListDrawable) iv.getDrawable();
-            if (cnt < scoreR) {
+            if (i < scoreRank) {
                 levelListDrawable.setLevel(2);
                 iv.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(delay).setDuration(300).setListener(new Animator.AnimatorListener() {
                     @Override

@@ -63,8 +63,8 @@ public class GameListAdapter extends RecyclerView.Adapter{
 
         public GameListViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_cover);
-            textView = (TextView) itemView.findViewById(R.id.tv_videoName);
+            imageView = itemView.findViewById(R.id.iv_cover);
+            textView = itemView.findViewById(R.id.tv_videoName);
 
         }
     }

@@ -56,7 +56,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 
         public ImageListViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_cover);
+            imageView = itemView.findViewById(R.id.iv_cover);
 
         }
     }
