@@ -177,7 +177,7 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 				parameters.setPreviewSize(cameraVideoWidth, cameraVideoHeight);
 				
 				// The screen rotation is taken as ROTATION_0.
-				int rotation = getCameraDisplayOrientation( 0, cameraId);
+				int rotation = getCameraDisplayOrientation(Surface.ROTATION_0, cameraId);
 				Log.i(TAG, "Camera rotation = "+rotation+", Screen rotation = 0");
                 mCamera.setDisplayOrientation(rotation);
                 

@@ -96,7 +96,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
      * 10000, and every people request stays above the action-time ids that detectionFinished
      * scores.
      */
-    private int peopleRequestId = 9999;
+    private int peopleRequestId = kRequestId;
     private boolean isSplitScreen = false;
     private boolean isCheckingPeople;
     /**
@@ -203,7 +203,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
 
     private com.mellabex.cv.cvlib.MotionDetectRequest createPeopleRequest() {
         peopleRequestId++;
-        com.mellabex.cv.cvlib.MotionDetectRequest request = new com.mellabex.cv.cvlib.MotionDetectRequest(0);
+        com.mellabex.cv.cvlib.MotionDetectRequest request = new com.mellabex.cv.cvlib.MotionDetectRequest(com.mellabex.cv.cvlib.MotionDetectRequest.GROUP_TYPE_NONE);
         request.setRequestId(peopleRequestId);
         // The grid covers the middle three fifths of the 213x120 detection frame in 20 columns and
         // 24 rows, 480 cells. With integer division itemX = 213/5 = 42, itemW = 213*3/5/20 = 6 and
@@ -220,9 +220,9 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             for (int j = 0; j < col; j++) {
                 org.opencv.core.Rect area = new org.opencv.core.Rect(j * itemW + itemX, i * itemH + itemY, itemW, itemH);
                 itemIndexId++;
-                // Grid item ids are offset by 9999 so they exceed kRequestId. detectionItem(item)
+                // Grid item ids are offset by kRequestId so they exceed it. detectionItem(item)
                 // then draws no tip for any of the 480 grid cells.
-                com.mellabex.cv.cvlib.MotionDetectItem item = new com.mellabex.cv.cvlib.MotionDetectItem(itemIndexId + 9999, area);
+                com.mellabex.cv.cvlib.MotionDetectItem item = new com.mellabex.cv.cvlib.MotionDetectItem(itemIndexId + kRequestId, area);
                 request.addItem(item);
             }
         }
@@ -805,7 +805,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
     @Override
     public void onCVLibraryInitialized(boolean successful) {
         if (successful) {
-            cameraManager.startPreview(0);
+            cameraManager.startPreview(com.mellabex.cv.cvlib.CameraManager.BACK_CAMERA);
         }
     }
 
@@ -1105,7 +1105,7 @@ public class DanceGameActivity extends Activity implements com.mellabex.cv.cvlib
             // from 10000 upward. This split routes a finished request either to scoring or to the
             // positioning check. An action time of 9999 or more would be treated as a people
             // request.
-            if (request.getRequestId() < 9999) {
+            if (request.getRequestId() < kRequestId) {
                 // The identity check picks the finished request out of the pending list. Each item
                 // still active there gets a finished tip that replaces its pending one, red unless
                 // the item reports detected.
