@@ -11,8 +11,8 @@ public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
     private static final String TAG = "OpenCVLoader/BaseLoaderCallback";
     protected Context mAppContext;
 
-    public BaseLoaderCallback(Context AppContext) {
-        mAppContext = AppContext;
+    public BaseLoaderCallback(Context appContext) {
+        mAppContext = appContext;
     }
 
     @Override

@@ -19,8 +19,8 @@ public class OpenCVLoader {
         }
     }
 
-    public static boolean initAsync(String Version, Context AppContext, LoaderCallbackInterface Callback) {
-        Callback.onManagerConnected(LoaderCallbackInterface.INIT_FAILED);
+    public static boolean initAsync(String version, Context appContext, LoaderCallbackInterface callback) {
+        callback.onManagerConnected(LoaderCallbackInterface.INIT_FAILED);
         return false;
     }
 }

@@ -45,12 +45,12 @@ public class PSCVLibrary
 		return instance;
 	}
 
-	public void initLibrary(Context AppContext, PSCVLibraryCallback callback)
+	public void initLibrary(Context appContext, PSCVLibraryCallback callback)
 	{
 		// Stored first, because the loader callback below reads this field when it fires later.
 		callbackInterface = callback;
 
-		baseLoaderCallback = new BaseLoaderCallback(AppContext)
+		baseLoaderCallback = new BaseLoaderCallback(appContext)
 		{
 			@Override
 			public void onManagerConnected(int status)
@@ -82,7 +82,7 @@ public class PSCVLibrary
 		if (!OpenCVLoader.initDebug())
 		{
 			Log.d(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, AppContext, baseLoaderCallback);
+			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, appContext, baseLoaderCallback);
 		}
 		else
 		{
