@@ -457,20 +457,18 @@ public class GameListActivity extends Activity implements GameListAdapter.OnItem
             imageView.setBackgroundResource(R.drawable.advertisement);
         }
 
-        if (this != null) {
-            UpdateAdImageTask task = new UpdateAdImageTask(this, false, new UpdateAdImageTask.GetImageSuccessCallBack() {
-                @Override
-                public void getAdImageUrl(int error, String imageUrl) {
-                    // error 0 means a URL was returned, and only then is the image fetched.
-                    if (error == 0) {
-                        AdvertiseImageManager.AdvertiseImageTask mTask = new AdvertiseImageManager.AdvertiseImageTask(imageUrl);
-                        mTask.execute();
-                    }
-
+        UpdateAdImageTask task = new UpdateAdImageTask(this, false, new UpdateAdImageTask.GetImageSuccessCallBack() {
+            @Override
+            public void getAdImageUrl(int error, String imageUrl) {
+                // error 0 means a URL was returned, and only then is the image fetched.
+                if (error == 0) {
+                    AdvertiseImageManager.AdvertiseImageTask mTask = new AdvertiseImageManager.AdvertiseImageTask(imageUrl);
+                    mTask.execute();
                 }
-            });
-            task.execute();
-        }
+
+            }
+        });
+        task.execute();
 
     }
 
